@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 /**
  * Does the host's part, as the uni-app runtime would: reads the plug-in registration, starts its
@@ -61,7 +62,6 @@ class PluginHost {
 
     /** One JS call, {@code method} then its arguments; returns the lines that it printed. */
     List<String> call(Object... line) throws Exception {
-        int first = mPrinted.size();
         final String name = (String) line[0];
         Method method = null;
         for (Method m : component.getClass().getMethods()) {
@@ -71,7 +71,7 @@ class PluginHost {
         }
         if (method == null) {
             print("no @JSMethod " + name);
-            return mPrinted.subList(first, mPrinted.size());
+            return mPrinted.subList(mPrinted.size() - 1, mPrinted.size());
         }
         Type[] types = method.getGenericParameterTypes();
         Object[] args = new Object[types.length];
@@ -79,15 +79,22 @@ class PluginHost {
             args[i] = types[i] == JSCallback.class ? (JSCallback) result -> print("callback " + name + " " + JSON.toJSONString(result))
                     : JSON.parseObject(JSON.toJSONString(line[i + 1]), types[i]);
         }
+        final Method jsMethod = method;
+        return run(() -> jsMethod.invoke(component, args));
+    }
+
+    /** Runs {@code action}, waits for the threads that it started, then runs the main looper. */
+    List<String> run(Callable<?> action) throws Exception {
+        int first = mPrinted.size();
         Set<Thread> before = Thread.getAllStackTraces().keySet();
-        method.invoke(component, args);
+        action.call();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread) && !thread.isDaemon()) {
                 thread.join();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return mPrinted.subList(first, mPrinted.size());
+        return new ArrayList<>(mPrinted.subList(first, mPrinted.size()));
     }
 
     private synchronized void print(String text) {

@@ -89,7 +89,7 @@ public class HikVideoPlayerWXComponentTest {
         TextureView view = (TextureView) host.component.getHostView();
         assertSame(host.component, view.getSurfaceTextureListener());
         assertTrue(field(host.component, "mPlayer") != null);
-        assertEquals(answerAndEvent("startRealPlay", true, "player", "SUCCESS", "0x00"), host.call("startRealPlay", LIVE));
+        startLive();
     }
 
     @Test

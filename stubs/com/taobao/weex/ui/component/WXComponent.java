@@ -30,6 +30,10 @@ public abstract class WXComponent<T extends View> {
         return mHost;
     }
 
+    /** Called by the host when the element leaves the page. */
+    public void destroy() {
+    }
+
     public void fireEvent(String type, Map<String, Object> params) {
         mInstance.fireEvent(mData.ref, type, params);
     }

@@ -298,8 +298,8 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView>
 
     /**
      * Runs on the calling thread, not a worker. Expects "filePath" and "fileName" string entries;
-     * a non-string value is caught and leaves that part "", while a missing key gives null and the
-     * path becomes "null".
+     * a non-string value is caught and leaves that part "", a missing fileName gives the name "null",
+     * and a missing filePath is answered as a failure.
      */
     @JSMethod
     public void capturePicture(HashMap hashMap, final JSCallback jsCallback){
@@ -315,13 +315,13 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView>
 
         boolean ret = false;
         String errMsg = "";
-        File dir =new File(filePath);
-        if(!dir.exists()) {
-            // The mkdirs result is not checked; a failure surfaces only as a false or exception
-            // from the capture.
-            dir.mkdirs();
-        }
         try {
+            File dir =new File(filePath);
+            if(!dir.exists()) {
+                // The mkdirs result is not checked; a failure surfaces only as a false or exception
+                // from the capture.
+                dir.mkdirs();
+            }
 
             // The slash is always added, so a filePath ending in "/" yields a double separator.
             String sfileName = filePath + "/" + fileName;
@@ -355,11 +355,11 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView>
 
         boolean ret = false;
         String errMsg = "";
-        File dir =new File(filePath);
-        if(!dir.exists()) {
-            dir.mkdirs();
-        }
         try {
+            File dir =new File(filePath);
+            if(!dir.exists()) {
+                dir.mkdirs();
+            }
 
             String sfileName = filePath + "/" + fileName;
             ret = mPlayer.startRecord(sfileName);
@@ -514,6 +514,19 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView>
     }
 
 
+    // The page is gone: ends the recording, the talk and the stream that it left running.
+    @Override
+    public void destroy() {
+        try {
+            mPlayer.stopRecord();
+            mPlayer.stopVoiceTalk();
+            mPlayer.stopPlay();
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+        super.destroy();
+    }
+
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 
@@ -525,12 +538,11 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView>
     }
 
     /**
-     * Returning false keeps the SurfaceTexture alive after the view detaches, so releasing it is
-     * left to this code.
+     * Returning true lets the view release the SurfaceTexture when it detaches.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        return false;
+        return true;
     }
 
     @Override

@@ -22,5 +22,6 @@ public class ExampleHost {
                 host.call(JSON.parseArray(line).toArray());
             }
         }
+        host.component.destroy(); // the page closes
     }
 }

@@ -206,11 +206,26 @@ public class HikVideoPlayerWXComponentTest {
     }
 
     @Test
-    public void nonStringMapValueIsCaughtAndAnswered() throws Exception {
+    public void nonStringOrMissingMapValueIsCaughtAndAnswered() throws Exception {
         startLive();
         File dir = new File(tmp.getRoot(), "pictures");
         assertEquals(answer("capturePicture", false), host.call("capturePicture", file(dir.getPath(), 5)));
         assertTrue(dir.isDirectory());
         assertEquals(answer("startRecord", false), host.call("startRecord", file(5, "a.mp4")));
+        assertEquals(Collections.singletonList("callback capturePicture {\"value\":false}"),
+                host.call("capturePicture", file(null, "a.jpg")));
+        assertEquals(Collections.singletonList("callback startRecord {\"value\":false}"),
+                host.call("startRecord", file(null, "a.mp4")));
+    }
+
+    @Test
+    public void destroyEndsTheRecordingTheTalkAndTheStream() throws Exception {
+        startLive();
+        host.call("startRecord", file(tmp.getRoot().getPath(), "a.mp4"));
+        host.call("startVoiceIntercom", "rtsp://camera.example/talk");
+        host.run(() -> { component.destroy(); return null; });
+        assertEquals(answer("stopRecord", false), host.call("stopRecord"));
+        assertEquals(answer("stopVoiceIntercom", false), host.call("stopVoiceIntercom"));
+        assertEquals(answer("stopPlay", false), host.call("stopPlay"));
     }
 }

@@ -443,16 +443,16 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView>
     }
 
     @Override
-    public void onTalkStatus(Status status, int i) {
+    public void onTalkStatus(Status status, int errorCode) {
         String errCode = "";
 
         try {
             // -1 is passed through as text; any other code is shown as hex with a literal "0x0"
             // prefix, e.g. 0x1F becomes "0x01f" and 0 becomes "0x00".
-            if(i == -1) {
+            if(errorCode == -1) {
                 errCode = "-1";
             } else {
-                errCode = String.format("0x0%x", i);
+                errCode = String.format("0x0%x", errorCode);
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -481,15 +481,15 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView>
      * Also called directly from the start worker threads with FAILED and the last error.
      */
     @Override
-    public void onPlayerStatus(Status status, int i) {
+    public void onPlayerStatus(Status status, int errorCode) {
 
         String errCode = "";
 
         try {
-            if(i == -1) {
+            if(errorCode == -1) {
                 errCode = "-1";
             } else {
-                errCode = String.format("0x0%x", i);
+                errCode = String.format("0x0%x", errorCode);
             }
         } catch (Exception e){
             e.printStackTrace();

@@ -86,13 +86,13 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView>
     private String getTimeStr(String time){
         String sResult = "";
         try {
-            SimpleDateFormat formatter1=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date dd1= formatter1.parse(time);
+            SimpleDateFormat parser=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            Date date= parser.parse(time);
             // The offset is written as literal text, not computed, so the local time is labelled
             // +08:00 whatever the device zone is, e.g. "2021-03-04 05:06:07" becomes
             // "2021-03-04T05:06:07.000+08:00".
-            SimpleDateFormat formatter2=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000+08:00'");
-            sResult = formatter2.format(dd1);
+            SimpleDateFormat isoFormatter=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000+08:00'");
+            sResult = isoFormatter.format(date);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -324,8 +324,8 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView>
             }
 
             // The slash is always added, so a filePath ending in "/" yields a double separator.
-            String sfileName = filePath + "/" + fileName;
-            ret = mPlayer.capturePicture(sfileName);
+            String pathName = filePath + "/" + fileName;
+            ret = mPlayer.capturePicture(pathName);
 
         }catch (Exception e) {
             errMsg = e.getMessage();
@@ -361,8 +361,8 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView>
                 dir.mkdirs();
             }
 
-            String sfileName = filePath + "/" + fileName;
-            ret = mPlayer.startRecord(sfileName);
+            String pathName = filePath + "/" + fileName;
+            ret = mPlayer.startRecord(pathName);
 
         }catch (Exception e) {
             errMsg = e.getMessage();
